@@ -38,10 +38,11 @@ class PlayerStart {
                 toasts = ShadowToast.shownToastCount()
                 println("toast: ${ShadowToast.getTextOfLatestToast()}")
             }
-            ShadowLog.getLogs().drop(logs).forEach {
+            val all = ShadowLog.getLogs()
+            all.drop(logs).forEach {
                 if (it.tag == "UniplusExtractor" || it.tag == "BralaRaPlayer") println("log ${it.tag}: ${it.msg} ${it.throwable ?: ""}")
             }
-            logs = ShadowLog.getLogs().size
+            logs = all.size
             val state = playerView.player?.playbackState?.let { listOf("IDLE", "BUFFERING", "READY", "ENDED")[it - 1] } ?: "none"
             val now = "spinner ${if (spinner.visibility == View.VISIBLE) "shown" else "hidden"}, player $state"
             if (now != shown) println("${(it + 1) / 10.0} s: $now").also { shown = now }
