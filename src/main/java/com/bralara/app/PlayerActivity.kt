@@ -51,6 +51,8 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
     private var hiddenWebView: WebView? = null
     private val uiHandler = Handler(Looper.getMainLooper())
     private var isExtractingDone = false
+    // The link and page of the last player, so onStart can build it again after onStop.
+    private var playedUrls: Pair<String, String>? = null
     
     private val globalUserAgent = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Safari/537.36"
 
@@ -145,6 +147,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
 
     @OptIn(UnstableApi::class)
     private fun startExoPlayer(finalVideoUrl: String, originalPageUrl: String) {
+        playedUrls = finalVideoUrl to originalPageUrl
         try {
             // 1. Selector de pistas: audio en español, sin pistas de texto, máxima tasa de bits soportada
             val trackSelector = DefaultTrackSelector(this)
@@ -301,6 +304,12 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        // A player released in onStop is built again for the same link and page.
+        if (exoPlayer == null) playedUrls?.let { startExoPlayer(it.first, it.second) }
+    }
+
     override fun onResume() {
         super.onResume()
         // The system bars can come back while the activity is away, so they are hidden again on
@@ -314,8 +323,7 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
     }
 
     /**
-     * The player is released when the activity leaves the screen. Nothing keeps playing in the
-     * background.
+     * The player is released when the activity leaves the screen, and onStart builds it again.
      */
     override fun onStop() {
         super.onStop()
@@ -327,6 +335,8 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
         // Removes a pending timeout or retry so neither runs against a destroyed activity.
         uiHandler.removeCallbacksAndMessages(null)
         destroyWebView()
+        // A link found or retried after onStop starts a player that onStop never saw.
+        releasePlayer()
     }
 
     private fun releasePlayer() {

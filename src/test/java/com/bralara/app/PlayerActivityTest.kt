@@ -103,7 +103,7 @@ class PlayerActivityTest {
         waitFor { activity.player()?.playbackState == Player.STATE_READY }
         assertEquals(View.GONE, activity.spinner())
         val hit = hits.first()
-        assertEquals("/clip.mp4", hit.path)
+        assertEquals(listOf("/clip.mp4"), hits.map { it.path })
         assertEquals(url, hit.referer)
         assertEquals("http://127.0.0.1", hit.origin)
         assertTrue(hit.agent!!.contains("Chrome/124.0.0.0"))
@@ -213,11 +213,22 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun stopReleasesThePlayerAndDestroyCancelsTheTimeout() {
+    fun stopReleasesThePlayerRestartBuildsItAgainAndDestroyCancelsTheRest() {
         val direct = start("$base/clip.mp4")
         val player = direct.get().player() as ExoPlayer
         direct.pause().stop()
         assertTrue(player.isReleased)
+        val requests = hits.size
+        direct.restart().resume()
+        val again = direct.get().player()!!
+        waitFor { again.playbackState == Player.STATE_READY }
+        assertEquals("$base/clip.mp4", hits.drop(requests).first().referer)
+        val found = start("$base/watch")
+        found.pause().stop()
+        found.get().webView()!!.requests("$base/clip.mp4")
+        val late = found.get().player() as ExoPlayer
+        found.destroy()
+        assertTrue(late.isReleased)
         val page = start("$base/watch")
         advance(1000)
         page.pause().stop().destroy()
