@@ -98,13 +98,13 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
             
             webViewClient = object : WebViewClient() {
                 override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-                    val str = request?.url.toString()
-                    val lowerStr = str.lowercase()
+                    val requestUrl = request?.url.toString()
+                    val lowerRequestUrl = requestUrl.lowercase()
                     
                     // These are substring tests on the whole URL, query included. ".js" also
                     // rejects ".json" URLs.
-                    if ((lowerStr.contains(".m3u8") || lowerStr.contains(".mp4") || lowerStr.contains(".txt") || lowerStr.contains(".mkv")) && 
-                        !lowerStr.contains("blank.mp4") && !lowerStr.contains("pixel") && !lowerStr.contains(".js") && !lowerStr.contains(".css")) {
+                    if ((lowerRequestUrl.contains(".m3u8") || lowerRequestUrl.contains(".mp4") || lowerRequestUrl.contains(".txt") || lowerRequestUrl.contains(".mkv")) && 
+                        !lowerRequestUrl.contains("blank.mp4") && !lowerRequestUrl.contains("pixel") && !lowerRequestUrl.contains(".js") && !lowerRequestUrl.contains(".css")) {
                         // shouldInterceptRequest runs off the main thread. isExtractingDone is
                         // read and written only on the UI thread, so only the first match starts
                         // playback and later matches are ignored.
@@ -112,10 +112,10 @@ class PlayerActivity : AppCompatActivity(), Player.Listener {
                             if (!isExtractingDone) {
                                 isExtractingDone = true
                                 uiHandler.removeCallbacks(extractionTimeoutTask)
-                                android.util.Log.d("UniplusExtractor", "Video encontrado: $str")
+                                android.util.Log.d("UniplusExtractor", "Video encontrado: $requestUrl")
                                 // The page URL, not the media URL, becomes the Referer and the
                                 // source of cookies and Origin.
-                                startExoPlayer(str, webUrl)
+                                startExoPlayer(requestUrl, webUrl)
                                 destroyWebView()
                             }
                         }
